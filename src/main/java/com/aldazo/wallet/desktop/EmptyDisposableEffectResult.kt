@@ -1,0 +1,10 @@
+package com.aldazo.wallet.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect result with no cleanup, for effects that register nothing to remove.
+ */
+private class EmptyDisposableEffectResult : DisposableEffectResult {
+    override fun dispose() = Unit
+}
