@@ -18,8 +18,8 @@ internal object DesktopSendPreparationService {
         // The snapshot is loaded for the account derived on the requested chain, not the wallet's
         // stored address.
         val scopedWallet = wallet.copy(
-            chain = chain,
-            address = senderAccount.address,
+            watchChain = chain,
+            watchAddress = senderAccount.address,
         )
         val snapshot = DesktopAssetService.loadSnapshot(scopedWallet)
         val nativeBalance = parseAmount(snapshot.nativeBalanceDisplay.orEmpty())
@@ -61,25 +61,25 @@ internal object DesktopSendPreparationService {
             else -> null
         }
         return DesktopSendPreparation(
-            fromAddress = senderAccount.address,
+            senderAddress = senderAccount.address,
             recipientAddress = recipientAddress,
             assetName = targetAsset.name,
             assetSymbol = targetAsset.symbol,
-            tokenSend = targetAsset.contractAddress.isNotBlank(),
+            isTokenTransfer = targetAsset.contractAddress.isNotBlank(),
             amountDisplay = "${formatAmount(amount)} ${targetAsset.symbol}",
             availableBalanceDisplay = targetAsset.balanceDisplay,
-            nativeBalanceDisplay = if (targetAsset.contractAddress.isNotBlank()) snapshot.nativeBalanceDisplay else null,
-            estimatedNetworkFeeDisplay = formatDisplay(estimatedFee, chain.symbol),
+            networkFeeBalanceDisplay = if (targetAsset.contractAddress.isNotBlank()) snapshot.nativeBalanceDisplay else null,
+            estimatedFeeDisplay = formatDisplay(estimatedFee, chain.symbol),
             totalDebitDisplay = if (targetAsset.contractAddress.isNotBlank()) {
                 "${formatAmount(amount)} ${targetAsset.symbol} + ${formatAmount(estimatedFee)} ${chain.symbol}"
             } else {
                 "${formatAmount(amount + estimatedFee)} ${targetAsset.symbol}"
             },
-            warning = warning,
-            balanceSourceLabel = snapshot.sourceLabel,
-            unsignedPayloadJson = DesktopUnsignedTransferService.buildPayload(
+            warningMessage = warning,
+            sourceLabel = snapshot.sourceLabel,
+            unsignedPayload = DesktopUnsignedTransferService.buildPayload(
                 chain = chain,
-                fromAddress = senderAccount.address,
+                senderAddress = senderAccount.address,
                 recipientAddress = recipientAddress,
                 amountText = amountText,
                 contractAddress = targetAsset.contractAddress,

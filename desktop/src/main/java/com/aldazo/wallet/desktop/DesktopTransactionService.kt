@@ -48,12 +48,12 @@ object DesktopTransactionService {
             val incoming = address.equals(toAddress, ignoreCase = true)
             records += isoTimestampMillis(timestamp) to DesktopTransactionRecord(
                 hash = tx.optString("hash"),
-                type = if (incoming) "转入" else "转出",
-                amount = formatUnits(value.abs(), 18, "ETH"),
-                timestamp = formatIsoTimestamp(timestamp),
-                status = "Confirmed",
-                referenceLabel = if (incoming) "来源地址" else "目标地址",
-                referenceValue = if (incoming) fromAddress else toAddress,
+                directionLabel = if (incoming) "转入" else "转出",
+                amountDisplay = formatUnits(value.abs(), 18, "ETH"),
+                timestampLabel = formatIsoTimestamp(timestamp),
+                statusLabel = "Confirmed",
+                counterpartyLabel = if (incoming) "来源地址" else "目标地址",
+                counterpartyAddress = if (incoming) fromAddress else toAddress,
             )
         }
         for (index in 0 until tokenTransfers.length()) {
@@ -75,18 +75,18 @@ object DesktopTransactionService {
             val incoming = address.equals(toAddress, ignoreCase = true)
             records += isoTimestampMillis(timestamp) to DesktopTransactionRecord(
                 hash = transfer.optString("transaction_hash"),
-                type = if (incoming) "转入" else "转出",
-                amount = formatUnits(amount.abs(), decimals, symbol),
-                timestamp = formatIsoTimestamp(timestamp),
-                status = "Confirmed",
-                referenceLabel = if (incoming) "来源地址" else "目标地址",
-                referenceValue = if (incoming) fromAddress else toAddress,
+                directionLabel = if (incoming) "转入" else "转出",
+                amountDisplay = formatUnits(amount.abs(), decimals, symbol),
+                timestampLabel = formatIsoTimestamp(timestamp),
+                statusLabel = "Confirmed",
+                counterpartyLabel = if (incoming) "来源地址" else "目标地址",
+                counterpartyAddress = if (incoming) fromAddress else toAddress,
             )
         }
         // Plain and ERC-20 results are merged, sorted newest first, and cut to 10. Records whose
         // timestamp fails to parse get key 0 and sort last. A contract call that also moves tokens
         // can appear once in each list under the same hash.
-        return records.sortedByDescending { it.first }.map { it.second }.take(10)
+        return records.sortedWith(EthereumTransactionComparator()).map { it.second }.take(10)
     }
 
     private fun loadBitcoinTransactions(address: String): List<DesktopTransactionRecord> {
@@ -105,12 +105,12 @@ object DesktopTransactionService {
             val value = if (isIncoming) incomingSats - outgoingSats else outgoingSats - incomingSats
             DesktopTransactionRecord(
                 hash = tx.optString("txid"),
-                type = if (isIncoming) "转入" else "转出",
-                amount = formatUnits(value, 8, "BTC"),
-                timestamp = formatEpochSeconds(tx.optJSONObject("status")?.optLong("block_time") ?: 0L),
-                status = if (tx.optJSONObject("status")?.optBoolean("confirmed") == true) "Confirmed" else "Pending",
-                referenceLabel = if (isIncoming) "来源地址" else "目标地址",
-                referenceValue = if (isIncoming) firstExternalInputAddress(tx.optJSONArray("vin"), address) else firstExternalOutputAddress(tx.optJSONArray("vout"), address),
+                directionLabel = if (isIncoming) "转入" else "转出",
+                amountDisplay = formatUnits(value, 8, "BTC"),
+                timestampLabel = formatEpochSeconds(tx.optJSONObject("status")?.optLong("block_time") ?: 0L),
+                statusLabel = if (tx.optJSONObject("status")?.optBoolean("confirmed") == true) "Confirmed" else "Pending",
+                counterpartyLabel = if (isIncoming) "来源地址" else "目标地址",
+                counterpartyAddress = if (isIncoming) firstExternalInputAddress(tx.optJSONArray("vin"), address) else firstExternalOutputAddress(tx.optJSONArray("vout"), address),
             )
         }
     }
@@ -140,12 +140,12 @@ object DesktopTransactionService {
             val timestamp = tx.optLong("block_timestamp")
             records += timestamp to DesktopTransactionRecord(
                 hash = tx.optString("txID"),
-                type = if (incoming) "转入" else "转出",
-                amount = formatUnits(amount.abs(), 6, "TRX"),
-                timestamp = formatEpochMillis(timestamp),
-                status = "Confirmed",
-                referenceLabel = if (incoming) "来源地址" else "目标地址",
-                referenceValue = if (incoming) fromAddress else toAddress,
+                directionLabel = if (incoming) "转入" else "转出",
+                amountDisplay = formatUnits(amount.abs(), 6, "TRX"),
+                timestampLabel = formatEpochMillis(timestamp),
+                statusLabel = "Confirmed",
+                counterpartyLabel = if (incoming) "来源地址" else "目标地址",
+                counterpartyAddress = if (incoming) fromAddress else toAddress,
             )
         }
 
@@ -161,18 +161,18 @@ object DesktopTransactionService {
             val timestamp = tx.optLong("block_timestamp")
             records += timestamp to DesktopTransactionRecord(
                 hash = tx.optString("transaction_id"),
-                type = if (incoming) "转入" else "转出",
-                amount = formatUnits(amount.abs(), decimals, symbol),
-                timestamp = formatEpochMillis(timestamp),
-                status = "Confirmed",
-                referenceLabel = if (incoming) "来源地址" else "目标地址",
-                referenceValue = if (incoming) fromAddress else toAddress,
+                directionLabel = if (incoming) "转入" else "转出",
+                amountDisplay = formatUnits(amount.abs(), decimals, symbol),
+                timestampLabel = formatEpochMillis(timestamp),
+                statusLabel = "Confirmed",
+                counterpartyLabel = if (incoming) "来源地址" else "目标地址",
+                counterpartyAddress = if (incoming) fromAddress else toAddress,
             )
         }
 
         // Each TronGrid query is capped at 10 results, so the merge holds at most 20 records
         // before it is cut to the 10 newest by block_timestamp.
-        return records.sortedByDescending { it.first }.map { it.second }.take(10)
+        return records.sortedWith(TronTransactionComparator()).map { it.second }.take(10)
     }
 
     private fun loadSolanaTransactions(address: String): List<DesktopTransactionRecord> {
@@ -190,12 +190,12 @@ object DesktopTransactionService {
             val item = result.optJSONObject(index) ?: return@mapNotNull null
             DesktopTransactionRecord(
                 hash = item.optString("signature"),
-                type = "活动",
-                amount = item.optString("confirmationStatus").ifBlank { "Activity" },
-                timestamp = formatEpochSeconds(item.optLong("blockTime")),
-                status = if (item.opt("err") == null || item.isNull("err")) "Confirmed" else "Failed",
-                referenceLabel = "签名",
-                referenceValue = item.optString("signature"),
+                directionLabel = "活动",
+                amountDisplay = item.optString("confirmationStatus").ifBlank { "Activity" },
+                timestampLabel = formatEpochSeconds(item.optLong("blockTime")),
+                statusLabel = if (item.opt("err") == null || item.isNull("err")) "Confirmed" else "Failed",
+                counterpartyLabel = "签名",
+                counterpartyAddress = item.optString("signature"),
             )
         }
     }

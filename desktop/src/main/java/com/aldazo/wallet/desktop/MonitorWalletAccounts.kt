@@ -3,6 +3,6 @@ package com.aldazo.wallet.desktop
 /**
  * Returns the notification messages the store produces for the monitored accounts.
  */
-private suspend fun monitorWalletAccounts(
+internal suspend fun monitorWalletAccounts(
     monitoredAccounts: List<DesktopChainAccount>
 ): List<DesktopWalletNotificationMessage> = DesktopWalletNotificationStore.monitorAccounts(monitoredAccounts)

@@ -3,7 +3,7 @@ package com.aldazo.wallet.desktop
 /**
  * Which secret material an access request is for.
  */
-private enum class SecretAccessTarget {
+internal enum class SecretAccessTarget {
     Mnemonic,
     PrivateKeys
 }

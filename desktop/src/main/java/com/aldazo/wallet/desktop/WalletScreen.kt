@@ -4,7 +4,7 @@ package com.aldazo.wallet.desktop
  * Closed set of screens, so a `when` over a WalletScreen must handle every case; adding a screen
  * forces each such `when` to be updated.
  */
-private sealed interface WalletScreen {
+internal sealed interface WalletScreen {
     data object Home : WalletScreen
     data object Manager : WalletScreen
     data object ImportWatchWallet : WalletScreen

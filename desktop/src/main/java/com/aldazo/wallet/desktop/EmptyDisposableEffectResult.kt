@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result with no cleanup, for effects that register nothing to remove.
  */
-private class EmptyDisposableEffectResult : DisposableEffectResult {
+internal class EmptyDisposableEffectResult : DisposableEffectResult {
     override fun dispose() = Unit
 }

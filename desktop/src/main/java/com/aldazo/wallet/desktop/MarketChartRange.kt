@@ -3,7 +3,7 @@ package com.aldazo.wallet.desktop
 /**
  * Each range pairs a display label with days of history and sample spacing in minutes.
  */
-private enum class MarketChartRange(
+internal enum class MarketChartRange(
     val label: String,
     val days: Int,
     val sampleMinutes: Int

@@ -6,7 +6,7 @@ import androidx.compose.ui.window.FrameWindowScope
 /**
  * Same arguments as refreshWalletAsset, passed through unchanged in that order.
  */
-private suspend fun reloadWalletAsset(
+internal suspend fun reloadWalletAsset(
     assetStates: SnapshotStateMap<String, AssetLoadState>,
     scope: FrameWindowScope,
     wallet: DesktopWalletProfile

@@ -85,7 +85,7 @@ object DesktopUnsignedTransferService {
             gasLimit = if (isTokenTransfer) "0x186a0" else "0x5208",
             chainId = chainIdHex,
             value = if (isTokenTransfer) "0x0" else "0x${amountBaseUnits.toString(16)}",
-            to = if (isTokenTransfer) contractAddress else recipientAddress,
+            toAddress = if (isTokenTransfer) contractAddress else recipientAddress,
             data = if (isTokenTransfer) {
                 erc20TransferData(recipientAddress, amountBaseUnits)
             } else {
@@ -108,8 +108,8 @@ object DesktopUnsignedTransferService {
         return DesktopUnsignedTransferPayload.SolanaPayload(
             recentBlockhash = latestBlockhash,
             lamports = lamports,
-            fromAddress = senderAddress,
-            programId = "system_transfer"
+            feePayer = senderAddress,
+            instruction = "system_transfer"
         )
     }
 
@@ -171,7 +171,7 @@ object DesktopUnsignedTransferService {
         return DesktopUnsignedTransferPayload.TronPayload(
             txId = txId,
             rawDataHex = rawDataHex,
-            transactionJson = transaction.toString()
+            unsignedTransactionJson = transaction.toString()
         )
     }
 

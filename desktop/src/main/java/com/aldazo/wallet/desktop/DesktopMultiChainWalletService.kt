@@ -114,22 +114,22 @@ object DesktopMultiChainWalletService {
         return listOf(
             DesktopChainPrivateKey(
                 chain = DesktopChain.Ethereum,
-                encoding = "HEX",
+                formatLabel = "HEX",
                 value = deriveHexPrivateKey(cleanMnemonic, COIN_TYPE_ETHEREUM, withPrefix = true),
             ),
             DesktopChainPrivateKey(
                 chain = DesktopChain.Bitcoin,
-                encoding = "WIF",
+                formatLabel = "WIF",
                 value = deriveBitcoinPrivateKeyWif(cleanMnemonic),
             ),
             DesktopChainPrivateKey(
                 chain = DesktopChain.Tron,
-                encoding = "HEX",
+                formatLabel = "HEX",
                 value = deriveHexPrivateKey(cleanMnemonic, COIN_TYPE_TRON, withPrefix = true),
             ),
             DesktopChainPrivateKey(
                 chain = DesktopChain.Solana,
-                encoding = "Base58",
+                formatLabel = "Base58",
                 value = deriveSolanaPrivateKeyBase58(cleanMnemonic),
             ),
         )

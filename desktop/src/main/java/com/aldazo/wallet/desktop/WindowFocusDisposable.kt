@@ -3,7 +3,7 @@ package com.aldazo.wallet.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.window.FrameWindowScope
 
-private class WindowFocusDisposable(
+internal class WindowFocusDisposable(
     private val scope: FrameWindowScope,
     private val listener: DesktopLockListener
 ) : DisposableEffectResult {

@@ -9,6 +9,19 @@ import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.outputStream
 
+fun DesktopChain.isValidAddress(address: String): Boolean {
+    // Surrounding whitespace is ignored, but the patterns still reject any inner spaces.
+    val normalized = address.trim()
+    return when (this) {
+        DesktopChain.Ethereum -> normalized.matches(Regex("^0x[a-fA-F0-9]{40}$"))
+        // Bitcoin check accepts bech32 "bc1" or legacy "1"/"3" prefixes by shape only; no checksum
+        // is verified.
+        DesktopChain.Bitcoin -> normalized.matches(Regex("^(bc1|[13])[a-zA-HJ-NP-Z0-9]{25,62}$"))
+        DesktopChain.Tron -> normalized.matches(Regex("^T[1-9A-HJ-NP-Za-km-z]{33}$"))
+        DesktopChain.Solana -> normalized.matches(Regex("^[1-9A-HJ-NP-Za-km-z]{32,44}$"))
+    }
+}
+
 /**
  * All wallets live in one properties file, and every public call reloads it, so nothing is cached
  * in memory between calls.
@@ -33,7 +46,7 @@ object DesktopWalletStore {
         // unparsable createdAt reads as 0, so that wallet sorts last.
         return ids
             .mapNotNull { walletOrNull(properties, it) }
-            .sortedByDescending { it.createdAt }
+            .sortedWith(CreatedAtDescendingComparator())
     }
 
     fun loadCurrentWalletId(): String? {
@@ -100,7 +113,7 @@ object DesktopWalletStore {
         val properties = loadProperties()
         val existingWallets = loadWallets()
         val normalizedAddress = address.trim()
-        if (!isValidAddress(chain, normalizedAddress)) {
+        if (!chain.isValidAddress(normalizedAddress)) {
             throw IllegalArgumentException("WATCH_WALLET_INVALID_ADDRESS")
         }
         val duplicate = existingWallets.any {
@@ -140,7 +153,7 @@ object DesktopWalletStore {
         if (normalizedName.isBlank()) {
             throw IllegalArgumentException("WATCH_WALLET_NAME_REQUIRED")
         }
-        if (!isValidAddress(chain, normalizedAddress)) {
+        if (!chain.isValidAddress(normalizedAddress)) {
             throw IllegalArgumentException("WATCH_WALLET_INVALID_ADDRESS")
         }
 

@@ -3,7 +3,7 @@ package com.aldazo.wallet.desktop
 /**
  * Settings navigation destinations; Home is the settings landing view.
  */
-private enum class SettingsScreen {
+internal enum class SettingsScreen {
     Home,
     AddressBook
 }

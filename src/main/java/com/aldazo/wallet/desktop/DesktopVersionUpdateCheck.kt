@@ -1,6 +1,0 @@
-package com.aldazo.wallet.desktop
-
-/**
- * Suspends until the version check service returns its update info.
- */
-private suspend fun fetchDesktopVersionUpdate(): DesktopVersionUpdateInfo = DesktopVersionCheckService.checkForUpdate()

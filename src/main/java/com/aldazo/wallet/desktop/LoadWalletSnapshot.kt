@@ -1,6 +1,0 @@
-package com.aldazo.wallet.desktop
-
-/**
- * Delegates snapshot loading for one wallet profile to the asset service.
- */
-private suspend fun loadWalletSnapshot(wallet: DesktopWalletProfile): DesktopAssetSnapshot = DesktopAssetService.loadSnapshot(wallet)
