@@ -38,10 +38,10 @@ object DesktopWalletNotificationStore {
                 val seen = loadSeenHashes(seenKey)
 
                 // Nothing recorded yet for this wallet: store the existing history without notifying.
-                if (seen.isEmpty()) {
-                    // This runs even when the fetch returns no transactions. It stores an empty
-                    // array, which reads back as empty, so the baseline step repeats on the next
-                    // poll instead of notifying.
+                if (loadProperties().getProperty(seenKey) == null) {
+                    // This runs even when the fetch returns no transactions. The empty array it
+                    // stores still marks the account as recorded, so its first transaction
+                    // notifies on a later poll.
                     saveSeenHashes(seenKey, transactions.map { it.hash }.toSet())
                     return@runCatching
                 }
