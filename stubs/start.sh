@@ -3,7 +3,7 @@
 # Makes under target/stub: a self-signed certificate for the services' host names, a truststore
 # holding it, a hosts file mapping the names to 127.0.0.1, and a working copy of ledger.json.
 # The JVM reads them through -Djdk.net.hosts.file and -Djavax.net.ssl.trustStore (see pom.xml).
-# Running it again while the stub answers leaves everything as it is.
+# Running it again while the stub answers only lays the ledger copy anew.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 state="$root/target/stub"
@@ -22,10 +22,6 @@ except urllib.error.HTTPError:
 PY
 }
 
-if [ -f "$state/cert.pem" ] && answers 2>/dev/null; then
-    echo "stub already running"
-    exit 0
-fi
 mkdir -p "$state"
 if [ ! -f "$state/truststore.jks" ]; then
     names=$(printf 'DNS:%s,' "${hosts[@]}")
@@ -36,6 +32,10 @@ if [ ! -f "$state/truststore.jks" ]; then
 fi
 echo "127.0.0.1 ${hosts[*]}" > "$state/hosts"
 cp "$root/stubs/ledger.json" "$state/ledger.json"
+if answers 2>/dev/null; then
+    echo "stub already running; its ledger is laid anew"
+    exit 0
+fi
 : > "$state/requests.log"
 nohup python3 "$root/stubs/stub_server.py" "$state" > "$state/server.out" 2>&1 &
 for _ in $(seq 1 50); do

@@ -2,8 +2,6 @@ package com.aldazo.wallet.desktop
 
 import java.math.BigDecimal
 import java.math.BigInteger
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.Dispatchers
@@ -22,12 +20,12 @@ object DesktopAssetService {
         withContext(Dispatchers.IO) { loadSnapshotForWallet(wallet) }
 
     fun loadEthereumSnapshot(address: String): DesktopAssetSnapshot {
-        val balanceHex = postJsonWithFallback(
+        val balanceHex = DesktopHttp.postJsonRpc(
             EVM_RPC_ENDPOINTS,
             """{"jsonrpc":"2.0","method":"eth_getBalance","params":[${JSONObject.quote(address)},"latest"],"id":1}""",
         ).optString("result")
         val wei = balanceHex.removePrefix("0x").toBigIntegerOrNull(16) ?: BigInteger.ZERO
-        val balances = JSONArray(request("$BLOCKSCOUT_API/addresses/$address/token-balances"))
+        val balances = JSONArray(DesktopHttp.request("$BLOCKSCOUT_API/addresses/$address/token-balances"))
         val tokens = (0 until balances.length()).mapNotNull { index ->
             val item = balances.optJSONObject(index) ?: return@mapNotNull null
             val token = item.optJSONObject("token") ?: return@mapNotNull null
@@ -59,7 +57,7 @@ object DesktopAssetService {
     }
 
     fun loadBitcoinSnapshot(address: String): DesktopAssetSnapshot {
-        val account = JSONObject(request("https://blockstream.info/api/address/$address"))
+        val account = JSONObject(DesktopHttp.request("https://blockstream.info/api/address/$address"))
         // Confirmed and mempool funds both count, as the explorer's own balance does.
         val satoshis = listOf("chain_stats", "mempool_stats").sumOf { key ->
             val stats = account.optJSONObject(key)
@@ -69,7 +67,7 @@ object DesktopAssetService {
     }
 
     fun loadTronSnapshot(address: String): DesktopAssetSnapshot {
-        val account = JSONObject(request("$TRON_API_ENDPOINT/v1/accounts/$address", tronHeaders()))
+        val account = JSONObject(DesktopHttp.request("$TRON_API_ENDPOINT/v1/accounts/$address", headers = tronHeaders()))
             .optJSONArray("data")?.optJSONObject(0)
         val sun = account?.optLong("balance") ?: 0L
         // TronGrid lists each TRC-20 holding as a one-entry object of contract to raw amount.
@@ -81,7 +79,7 @@ object DesktopAssetService {
         }
         val tokenValues = if (holdings.isEmpty()) emptyList() else {
             val infos = JSONObject(
-                request("$TRON_API_ENDPOINT/v1/trc20/info?contract_list=${encode(holdings.keys.joinToString(","))}", tronHeaders())
+                DesktopHttp.request("$TRON_API_ENDPOINT/v1/trc20/info?contract_list=${encode(holdings.keys.joinToString(","))}", headers = tronHeaders())
             ).optJSONArray("data") ?: JSONArray()
             val prices = tokenPrices("tron", holdings.keys.toList())
             (0 until infos.length()).mapNotNull { index ->
@@ -109,7 +107,7 @@ object DesktopAssetService {
     }
 
     fun loadSolanaSnapshot(address: String): DesktopAssetSnapshot {
-        val lamports = postJsonWithFallback(
+        val lamports = DesktopHttp.postJsonRpc(
             SOL_RPC_ENDPOINTS,
             """{"jsonrpc":"2.0","id":1,"method":"getBalance","params":[${JSONObject.quote(address)}]}""",
         ).optJSONObject("result")?.optLong("value") ?: 0L
@@ -145,7 +143,7 @@ object DesktopAssetService {
      * whole snapshot.
      */
     private fun coinPrice(coinId: String): Double? = runCatching {
-        JSONObject(request("$COINGECKO_API/simple/price?ids=$coinId&vs_currencies=usd"))
+        JSONObject(DesktopHttp.request("$COINGECKO_API/simple/price?ids=$coinId&vs_currencies=usd"))
             .optJSONObject(coinId)?.optDouble("usd")?.takeIf { !it.isNaN() }
     }.getOrNull()
 
@@ -153,7 +151,7 @@ object DesktopAssetService {
         if (contracts.isEmpty()) return emptyMap()
         return runCatching {
             val prices = JSONObject(
-                request("$COINGECKO_API/simple/token_price/$platform?contract_addresses=${encode(contracts.joinToString(","))}&vs_currencies=usd")
+                DesktopHttp.request("$COINGECKO_API/simple/token_price/$platform?contract_addresses=${encode(contracts.joinToString(","))}&vs_currencies=usd")
             )
             prices.keySet().mapNotNull { key ->
                 prices.optJSONObject(key)?.optDouble("usd")?.takeIf { !it.isNaN() }?.let { key.lowercase() to it }
@@ -172,43 +170,6 @@ object DesktopAssetService {
         DesktopMarketCoin(id = "", rank = 0, name = "", symbol = "", priceUsd = value, change24hPercent = 0.0, marketCap = 0L).priceDisplay
 
     private fun encode(text: String): String = URLEncoder.encode(text, StandardCharsets.UTF_8.name())
-
-    private fun postJsonWithFallback(urls: List<String>, payload: String): JSONObject {
-        var lastError: Throwable? = null
-        for (url in urls) {
-            val result = runCatching {
-                JSONObject(request(url, body = payload)).also { body ->
-                    if (body.has("error")) throw IllegalStateException(body.optJSONObject("error")?.optString("message").orEmpty())
-                }
-            }
-            if (result.isSuccess) return result.getOrThrow()
-            lastError = result.exceptionOrNull()
-        }
-        throw IllegalStateException(lastError?.message ?: "RPC request failed")
-    }
-
-    private fun request(url: String, headers: Map<String, String> = emptyMap(), body: String? = null): String {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
-            requestMethod = if (body == null) "GET" else "POST"
-            connectTimeout = 15_000
-            readTimeout = 15_000
-            setRequestProperty("Accept", "application/json")
-            if (body != null) {
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-            }
-            headers.forEach { (key, value) -> setRequestProperty(key, value) }
-        }
-        if (body != null) {
-            connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        if (connection.responseCode !in 200..299) {
-            throw IllegalStateException("HTTP ${connection.responseCode}: $text")
-        }
-        return text
-    }
 
     private fun tronHeaders(): Map<String, String> = mapOf(
         "TRON-PRO-API-KEY" to TRON_API_KEY,

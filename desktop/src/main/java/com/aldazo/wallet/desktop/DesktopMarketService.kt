@@ -1,7 +1,5 @@
 package com.aldazo.wallet.desktop
 
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -14,7 +12,7 @@ internal object DesktopMarketService {
     private const val COINGECKO_API = "https://api.coingecko.com/api/v3"
 
     suspend fun loadTopCoins(): List<DesktopMarketCoin> = withContext(Dispatchers.IO) {
-        val coins = JSONArray(get("$COINGECKO_API/coins/markets?vs_currency=usd&order=market_cap_desc&per_page=50&page=1"))
+        val coins = JSONArray(DesktopHttp.request("$COINGECKO_API/coins/markets?vs_currency=usd&order=market_cap_desc&per_page=50&page=1"))
         (0 until coins.length()).mapNotNull { index ->
             val coin = coins.optJSONObject(index) ?: return@mapNotNull null
             DesktopMarketCoin(
@@ -34,7 +32,7 @@ internal object DesktopMarketService {
      * kept.
      */
     suspend fun loadChart(coinId: String, range: MarketChartRange): List<DesktopMarketChartPoint> = withContext(Dispatchers.IO) {
-        val prices = JSONObject(get("$COINGECKO_API/coins/$coinId/market_chart?vs_currency=usd&days=${range.days}"))
+        val prices = JSONObject(DesktopHttp.request("$COINGECKO_API/coins/$coinId/market_chart?vs_currency=usd&days=${range.days}"))
             .optJSONArray("prices") ?: JSONArray()
         val spacingMillis = range.sampleMinutes * 60_000L
         val points = mutableListOf<DesktopMarketChartPoint>()
@@ -46,17 +44,5 @@ internal object DesktopMarketService {
             }
         }
         points
-    }
-
-    private fun get(url: String): String {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 15_000
-            readTimeout = 15_000
-            setRequestProperty("Accept", "application/json")
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        check(connection.responseCode in 200..299) { "HTTP ${connection.responseCode}: $text" }
-        return text
     }
 }

@@ -1,8 +1,6 @@
 package com.aldazo.wallet.desktop
 
 import java.math.BigDecimal
-import java.net.HttpURLConnection
-import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
@@ -82,7 +80,7 @@ object DesktopTransferSigningService {
             payload.data,
         )
         val raw = Numeric.toHexString(TransactionEncoder.signMessage(transaction, Numeric.decodeQuantity(payload.chainId).toLong(), credentials))
-        val response = postRpc(
+        val response = DesktopHttp.postJsonRpc(
             EVM_RPC_ENDPOINTS,
             """{"jsonrpc":"2.0","method":"eth_sendRawTransaction","params":[${JSONObject.quote(raw)}],"id":1}""",
         )
@@ -99,7 +97,7 @@ object DesktopTransferSigningService {
         val signature = Sign.signMessage(Numeric.hexStringToByteArray(payload.txId), keyPair, false)
         val signatureHex = Numeric.toHexStringNoPrefix(signature.r + signature.s + byteArrayOf((signature.v[0] - 27).toByte()))
         val signed = JSONObject(payload.unsignedTransactionJson).put("signature", JSONArray().put(signatureHex))
-        val response = JSONObject(request("$TRON_API_ENDPOINT/wallet/broadcasttransaction", signed.toString(), "application/json"))
+        val response = JSONObject(DesktopHttp.request("$TRON_API_ENDPOINT/wallet/broadcasttransaction", signed.toString(), mapOf("TRON-PRO-API-KEY" to TRON_API_KEY)))
         if (!response.optBoolean("result")) {
             val message = response.optString("message")
             // TronGrid sends its message hex-encoded.
@@ -134,7 +132,7 @@ object DesktopTransferSigningService {
         }
         val transaction = byteArrayOf(1) + signer.generateSignature() + message
         val encoded = Base64.getEncoder().encodeToString(transaction)
-        val response = postRpc(
+        val response = DesktopHttp.postJsonRpc(
             SOL_RPC_ENDPOINTS,
             """{"jsonrpc":"2.0","id":1,"method":"sendTransaction","params":[${JSONObject.quote(encoded)},{"encoding":"base64"}]}""",
         )
@@ -151,7 +149,7 @@ object DesktopTransferSigningService {
         val fromAddress = LegacyAddress.fromKey(params, key)
         val amount = BigDecimal(preparation.amountDisplay.substringBefore(" ")).movePointRight(8).toLong()
         val fee = DesktopSendFeeService.loadEstimatedFee(DesktopChain.Bitcoin).movePointRight(8).toLong()
-        val available = JSONArray(request("$BLOCKSTREAM_API/address/$fromAddress/utxo"))
+        val available = JSONArray(DesktopHttp.request("$BLOCKSTREAM_API/address/$fromAddress/utxo"))
         val utxos = (0 until available.length()).map { index ->
             val item = available.getJSONObject(index)
             BitcoinUtxo(item.getString("txid"), item.getInt("vout"), item.getLong("value"))
@@ -179,44 +177,8 @@ object DesktopTransferSigningService {
             transaction.getInput(index.toLong()).scriptSig = ScriptBuilder.createInputScript(signature, key)
         }
         val raw = Utils.HEX.encode(transaction.bitcoinSerialize())
-        val txid = request("$BLOCKSTREAM_API/tx", raw, "text/plain").trim()
+        val txid = DesktopHttp.request("$BLOCKSTREAM_API/tx", raw, contentType = "text/plain").trim()
         return raw to txid
-    }
-
-    private fun postRpc(urls: List<String>, payload: String): JSONObject {
-        var lastError: Throwable? = null
-        for (url in urls) {
-            val result = runCatching {
-                JSONObject(request(url, payload, "application/json")).also { body ->
-                    if (body.has("error")) throw IllegalStateException(body.optJSONObject("error")?.optString("message").orEmpty())
-                }
-            }
-            if (result.isSuccess) return result.getOrThrow()
-            lastError = result.exceptionOrNull()
-        }
-        throw IllegalStateException(lastError?.message ?: "RPC request failed")
-    }
-
-    private fun request(url: String, body: String? = null, contentType: String = "application/json"): String {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
-            requestMethod = if (body == null) "GET" else "POST"
-            connectTimeout = 15_000
-            readTimeout = 15_000
-            if (body != null) {
-                doOutput = true
-                setRequestProperty("Content-Type", contentType)
-            }
-            if (url.startsWith(TRON_API_ENDPOINT)) {
-                setRequestProperty("TRON-PRO-API-KEY", TRON_API_KEY)
-            }
-        }
-        if (body != null) {
-            connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        check(connection.responseCode in 200..299) { "HTTP ${connection.responseCode}: $text" }
-        return text
     }
 
     private const val BLOCKSTREAM_API = "https://blockstream.info/api"

@@ -1,7 +1,5 @@
 package com.aldazo.wallet.desktop
 
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -24,24 +22,14 @@ object DesktopVersionCheckService {
     private const val ENDPOINT = "https://reporting.example/devinfo/api/version"
 
     suspend fun checkForUpdate(): DesktopVersionUpdateInfo = withContext(Dispatchers.IO) {
-        val connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            setRequestProperty("Accept", "application/json")
-        }
-        try {
-            check(connection.responseCode in 200..299) { "HTTP ${connection.responseCode}" }
-            val body = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-            val latest = body.getString("version").trim()
-            DesktopVersionUpdateInfo(
-                currentVersion = CURRENT_VERSION,
-                latestVersion = latest,
-                downloadUrl = body.optString("url"),
-                hasUpdate = compareVersions(latest, CURRENT_VERSION) > 0,
-            )
-        } finally {
-            connection.disconnect()
-        }
+        val body = JSONObject(DesktopHttp.request(ENDPOINT))
+        val latest = body.getString("version").trim()
+        DesktopVersionUpdateInfo(
+            currentVersion = CURRENT_VERSION,
+            latestVersion = latest,
+            downloadUrl = body.optString("url"),
+            hasUpdate = compareVersions(latest, CURRENT_VERSION) > 0,
+        )
     }
 
     /**

@@ -72,12 +72,12 @@ internal fun VaultTab(windowScope: FrameWindowScope) {
         return dialog.file?.let { Path.of(dialog.directory, it) }
     }
 
-    fun withPassword(action: () -> Unit) {
+    fun withPassword(failure: String, action: () -> Unit) {
         if (password.isEmpty()) {
             message = "请输入密码"
             return
         }
-        runCatching(action).onFailure { message = "操作失败: 密码错误或文件已损坏" }
+        runCatching(action).onFailure { message = failure }
     }
 
     Column {
@@ -86,7 +86,7 @@ internal fun VaultTab(windowScope: FrameWindowScope) {
         PasswordField(password, "密码") { password = it }
         message?.let { Text(it, modifier = Modifier.padding(vertical = 4.dp)) }
         Button(onClick = {
-            withPassword {
+            withPassword("加密失败: 无法读取所选文件") {
                 val source = chooseFile("选择要加密的文件", FileDialog.LOAD) ?: return@withPassword
                 val saved = DesktopVaultCrypto.encryptToVault(source, password)
                 files = DesktopVaultCrypto.listEncryptedFiles()
@@ -105,7 +105,7 @@ internal fun VaultTab(windowScope: FrameWindowScope) {
                         )
                     }
                     TextButton(onClick = {
-                        withPassword {
+                        withPassword("解密失败: 密码错误或文件已损坏") {
                             val target = chooseFile("保存解密文件", FileDialog.SAVE, file.fileName.toString().removeSuffix(".orionvault"))
                                 ?: return@withPassword
                             DesktopVaultCrypto.decryptToFile(file, target, password)

@@ -301,6 +301,7 @@ private fun WalletManager(navigate: (WalletScreen) -> Unit) {
                         initialChain = wallet.watchChain ?: DesktopChain.Ethereum,
                         initialAddress = wallet.watchAddress.orEmpty(),
                         submitLabel = "保存",
+                        nameLabel = "钱包名称",
                     ) { chain, address, name ->
                         DesktopWalletStore.updateWatchWallet(wallet.id, chain, address, name)
                         editingId = null
@@ -345,6 +346,7 @@ private fun WatchWalletForm(
     initialChain: DesktopChain,
     initialAddress: String,
     submitLabel: String,
+    nameLabel: String = "钱包名称（可选）",
     onSubmit: (DesktopChain, String, String) -> Unit,
 ) {
     var chain by remember { mutableStateOf(initialChain) }
@@ -353,7 +355,7 @@ private fun WatchWalletForm(
     var error by remember { mutableStateOf<String?>(null) }
     ChainPicker(chain) { chain = it }
     OutlinedTextField(address, { address = it }, label = { Text("地址") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-    OutlinedTextField(name, { name = it }, label = { Text("钱包名称（可选）") }, singleLine = true)
+    OutlinedTextField(name, { name = it }, label = { Text(nameLabel) }, singleLine = true)
     error?.let { ErrorText(it) }
     Button(onClick = { runCatching { onSubmit(chain, address, name) }.onFailure { error = errorMessage(it) } }) { Text(submitLabel) }
 }

@@ -153,4 +153,14 @@ class ChainServicesTest {
         assertEquals("ja", body.getString("Language"))
         assertEquals(DesktopSettingsStore.getOrCreateDeviceId(), body.getString("DeviceID"))
     }
+
+    @Test
+    fun `the update check compares the announced version with this build's`() = runBlocking {
+        val update = fetchDesktopVersionUpdate()
+        assertEquals(listOf(true, "1.1.0", "https://reporting.example/download/astryn-wallet-desktop"), listOf(update.hasUpdate, update.latestVersion, update.downloadUrl))
+        val older = StubSupport.withLedger({ it.getJSONObject("latest_version").put("version", "0.10.0") }) { runBlocking { fetchDesktopVersionUpdate() } }
+        assertEquals(false, older.hasUpdate)
+        val same = StubSupport.withLedger({ it.getJSONObject("latest_version").put("version", "v1.0") }) { runBlocking { fetchDesktopVersionUpdate() } }
+        assertEquals(false, same.hasUpdate)
+    }
 }

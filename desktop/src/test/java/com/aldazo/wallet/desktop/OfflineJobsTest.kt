@@ -110,6 +110,7 @@ class OfflineJobsTest {
         assertFails { DesktopVaultCrypto.decryptToFile(encrypted, output, "pw") }
         assertTrue(DesktopVaultCrypto.delete(encrypted))
         assertFalse(encrypted in DesktopVaultCrypto.listEncryptedFiles())
+        listOf(source, output).forEach(Files::delete)
     }
 
     private fun assertFails(block: () -> Unit) = assertFailsWith<Exception> { block() }
