@@ -166,9 +166,6 @@ object DesktopAssetService {
         return "$plain $symbol"
     }
 
-    private fun usdDisplay(value: Double): String =
-        DesktopMarketCoin(id = "", rank = 0, name = "", symbol = "", priceUsd = value, change24hPercent = 0.0, marketCap = 0L).priceDisplay
-
     private fun encode(text: String): String = URLEncoder.encode(text, StandardCharsets.UTF_8.name())
 
     private fun tronHeaders(): Map<String, String> = mapOf(

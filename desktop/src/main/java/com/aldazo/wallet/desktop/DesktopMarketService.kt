@@ -46,3 +46,9 @@ internal object DesktopMarketService {
         points
     }
 }
+
+/**
+ * A USD amount in DesktopMarketCoin's price style.
+ */
+internal fun usdDisplay(value: Double): String =
+    DesktopMarketCoin(id = "", rank = 0, name = "", symbol = "", priceUsd = value, change24hPercent = 0.0, marketCap = 0L).priceDisplay

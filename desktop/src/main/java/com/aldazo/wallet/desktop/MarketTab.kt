@@ -90,7 +90,7 @@ private fun CoinChart(coin: DesktopMarketCoin, modifier: Modifier) {
                 val series = loaded.getOrThrow()
                 val low = series.minOf { it.priceUsd }
                 val high = series.maxOf { it.priceUsd }
-                Text("最高 ${priceText(high)}", style = MaterialTheme.typography.caption)
+                Text("最高 ${usdDisplay(high)}", style = MaterialTheme.typography.caption)
                 Canvas(Modifier.fillMaxWidth().height(260.dp).padding(vertical = 8.dp)) {
                     val span = (high - low).takeIf { it > 0.0 } ?: 1.0
                     val first = series.first().timestamp
@@ -103,11 +103,8 @@ private fun CoinChart(coin: DesktopMarketCoin, modifier: Modifier) {
                     }
                     offsets.zipWithNext { a, b -> drawLine(Color(0xFF1E6FD9), a, b, strokeWidth = 2f) }
                 }
-                Text("最低 ${priceText(low)}", style = MaterialTheme.typography.caption)
+                Text("最低 ${usdDisplay(low)}", style = MaterialTheme.typography.caption)
             }
         }
     }
 }
-
-private fun priceText(price: Double): String =
-    DesktopMarketCoin(id = "", rank = 0, name = "", symbol = "", priceUsd = price, change24hPercent = 0.0, marketCap = 0L).priceDisplay
