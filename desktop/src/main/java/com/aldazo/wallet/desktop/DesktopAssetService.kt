@@ -21,7 +21,7 @@ object DesktopAssetService {
 
     fun loadEthereumSnapshot(address: String): DesktopAssetSnapshot {
         val balanceHex = DesktopHttp.postJsonRpc(
-            EVM_RPC_ENDPOINTS,
+            DesktopHttp.EVM_RPC_ENDPOINTS,
             """{"jsonrpc":"2.0","method":"eth_getBalance","params":[${JSONObject.quote(address)},"latest"],"id":1}""",
         ).optString("result")
         val wei = balanceHex.removePrefix("0x").toBigIntegerOrNull(16) ?: BigInteger.ZERO
@@ -67,7 +67,7 @@ object DesktopAssetService {
     }
 
     fun loadTronSnapshot(address: String): DesktopAssetSnapshot {
-        val account = JSONObject(DesktopHttp.request("$TRON_API_ENDPOINT/v1/accounts/$address", headers = tronHeaders()))
+        val account = JSONObject(DesktopHttp.request("${DesktopHttp.TRON_API_ENDPOINT}/v1/accounts/$address", headers = tronHeaders()))
             .optJSONArray("data")?.optJSONObject(0)
         val sun = account?.optLong("balance") ?: 0L
         // TronGrid lists each TRC-20 holding as a one-entry object of contract to raw amount.
@@ -79,7 +79,7 @@ object DesktopAssetService {
         }
         val tokenValues = if (holdings.isEmpty()) emptyList() else {
             val infos = JSONObject(
-                DesktopHttp.request("$TRON_API_ENDPOINT/v1/trc20/info?contract_list=${encode(holdings.keys.joinToString(","))}", headers = tronHeaders())
+                DesktopHttp.request("${DesktopHttp.TRON_API_ENDPOINT}/v1/trc20/info?contract_list=${encode(holdings.keys.joinToString(","))}", headers = tronHeaders())
             ).optJSONArray("data") ?: JSONArray()
             val prices = tokenPrices("tron", holdings.keys.toList())
             (0 until infos.length()).mapNotNull { index ->
@@ -108,7 +108,7 @@ object DesktopAssetService {
 
     fun loadSolanaSnapshot(address: String): DesktopAssetSnapshot {
         val lamports = DesktopHttp.postJsonRpc(
-            SOL_RPC_ENDPOINTS,
+            DesktopHttp.SOL_RPC_ENDPOINTS,
             """{"jsonrpc":"2.0","id":1,"method":"getBalance","params":[${JSONObject.quote(address)}]}""",
         ).optJSONObject("result")?.optLong("value") ?: 0L
         return snapshot(DesktopChain.Solana, scaled(BigInteger.valueOf(lamports), 9), coinPrice("solana"), emptyList(), "Solana RPC · CoinGecko")
@@ -169,9 +169,9 @@ object DesktopAssetService {
     private fun encode(text: String): String = URLEncoder.encode(text, StandardCharsets.UTF_8.name())
 
     private fun tronHeaders(): Map<String, String> = mapOf(
-        "TRON-PRO-API-KEY" to TRON_API_KEY,
-        "apikey" to TRON_API_KEY,
-        "API-KEY" to TRON_API_KEY,
+        "TRON-PRO-API-KEY" to DesktopHttp.TRON_API_KEY,
+        "apikey" to DesktopHttp.TRON_API_KEY,
+        "API-KEY" to DesktopHttp.TRON_API_KEY,
     )
 
     private val NATIVE_DECIMALS = mapOf(
@@ -182,14 +182,4 @@ object DesktopAssetService {
     )
     private const val BLOCKSCOUT_API = "https://eth.blockscout.com/api/v2"
     private const val COINGECKO_API = "https://api.coingecko.com/api/v3"
-    private const val TRON_API_ENDPOINT = "https://api.trongrid.io"
-    private const val TRON_API_KEY = "YOUR_TRONGRID_API_KEY"
-    private val EVM_RPC_ENDPOINTS = listOf(
-        "https://cloudflare-eth.com",
-        "https://ethereum-rpc.publicnode.com",
-    )
-    private val SOL_RPC_ENDPOINTS = listOf(
-        "https://api.mainnet-beta.solana.com",
-        "https://solana-rpc.publicnode.com",
-    )
 }

@@ -9,6 +9,17 @@ import org.json.JSONObject
  * with one; a non-2xx answer throws with its status and body.
  */
 internal object DesktopHttp {
+    const val TRON_API_ENDPOINT = "https://api.trongrid.io"
+    const val TRON_API_KEY = "YOUR_TRONGRID_API_KEY"
+    val EVM_RPC_ENDPOINTS = listOf(
+        "https://cloudflare-eth.com",
+        "https://ethereum-rpc.publicnode.com",
+    )
+    val SOL_RPC_ENDPOINTS = listOf(
+        "https://api.mainnet-beta.solana.com",
+        "https://solana-rpc.publicnode.com",
+    )
+
     fun request(
         url: String,
         body: String? = null,

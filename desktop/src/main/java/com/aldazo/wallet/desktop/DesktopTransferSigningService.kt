@@ -81,7 +81,7 @@ object DesktopTransferSigningService {
         )
         val raw = Numeric.toHexString(TransactionEncoder.signMessage(transaction, Numeric.decodeQuantity(payload.chainId).toLong(), credentials))
         val response = DesktopHttp.postJsonRpc(
-            EVM_RPC_ENDPOINTS,
+            DesktopHttp.EVM_RPC_ENDPOINTS,
             """{"jsonrpc":"2.0","method":"eth_sendRawTransaction","params":[${JSONObject.quote(raw)}],"id":1}""",
         )
         return raw to response.getString("result")
@@ -97,7 +97,7 @@ object DesktopTransferSigningService {
         val signature = Sign.signMessage(Numeric.hexStringToByteArray(payload.txId), keyPair, false)
         val signatureHex = Numeric.toHexStringNoPrefix(signature.r + signature.s + byteArrayOf((signature.v[0] - 27).toByte()))
         val signed = JSONObject(payload.unsignedTransactionJson).put("signature", JSONArray().put(signatureHex))
-        val response = JSONObject(DesktopHttp.request("$TRON_API_ENDPOINT/wallet/broadcasttransaction", signed.toString(), mapOf("TRON-PRO-API-KEY" to TRON_API_KEY)))
+        val response = JSONObject(DesktopHttp.request("${DesktopHttp.TRON_API_ENDPOINT}/wallet/broadcasttransaction", signed.toString(), mapOf("TRON-PRO-API-KEY" to DesktopHttp.TRON_API_KEY)))
         if (!response.optBoolean("result")) {
             val message = response.optString("message")
             // TronGrid sends its message hex-encoded.
@@ -133,7 +133,7 @@ object DesktopTransferSigningService {
         val transaction = byteArrayOf(1) + signer.generateSignature() + message
         val encoded = Base64.getEncoder().encodeToString(transaction)
         val response = DesktopHttp.postJsonRpc(
-            SOL_RPC_ENDPOINTS,
+            DesktopHttp.SOL_RPC_ENDPOINTS,
             """{"jsonrpc":"2.0","id":1,"method":"sendTransaction","params":[${JSONObject.quote(encoded)},{"encoding":"base64"}]}""",
         )
         return Utils.HEX.encode(transaction) to response.getString("result")
@@ -182,14 +182,4 @@ object DesktopTransferSigningService {
     }
 
     private const val BLOCKSTREAM_API = "https://blockstream.info/api"
-    private const val TRON_API_ENDPOINT = "https://api.trongrid.io"
-    private const val TRON_API_KEY = "YOUR_TRONGRID_API_KEY"
-    private val EVM_RPC_ENDPOINTS = listOf(
-        "https://cloudflare-eth.com",
-        "https://ethereum-rpc.publicnode.com",
-    )
-    private val SOL_RPC_ENDPOINTS = listOf(
-        "https://api.mainnet-beta.solana.com",
-        "https://solana-rpc.publicnode.com",
-    )
 }
