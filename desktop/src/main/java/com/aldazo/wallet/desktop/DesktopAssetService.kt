@@ -31,27 +31,12 @@ object DesktopAssetService {
             val token = item.optJSONObject("token") ?: return@mapNotNull null
             if (!token.optString("type").equals("ERC-20", ignoreCase = true)) return@mapNotNull null
             val contract = token.optString("address_hash").ifBlank { token.optString("address") }
-            val decimals = token.optString("decimals").toIntOrNull() ?: 0
-            Triple(token, contract, decimals) to (item.optString("value").toBigIntegerOrNull() ?: BigInteger.ZERO)
+            Triple(token, contract, item.optString("value").toBigIntegerOrNull() ?: BigInteger.ZERO)
         }
         val nativePrice = coinPrice("ethereum")
-        val tokenPrices = tokenPrices("ethereum", tokens.map { it.first.second })
-        val tokenValues = tokens.map { (info, raw) ->
-            val (token, contract, decimals) = info
-            val amount = scaled(raw, decimals)
-            val price = tokenPrices[contract.lowercase()]
-            val symbol = token.optString("symbol").ifBlank { "ERC20" }
-            TokenValue(
-                asset = DesktopAssetItem(
-                    name = token.optString("name").ifBlank { symbol },
-                    symbol = symbol,
-                    balanceDisplay = display(amount, symbol),
-                    fiatValueDisplay = price?.let { usdDisplay(amount.toDouble() * it) },
-                    contractAddress = contract,
-                    decimals = decimals,
-                ),
-                usd = price?.let { amount.toDouble() * it } ?: 0.0,
-            )
+        val tokenPrices = tokenPrices("ethereum", tokens.map { it.second })
+        val tokenValues = tokens.map { (token, contract, raw) ->
+            tokenValue(token, "ERC20", contract, raw, tokenPrices[contract.lowercase()])
         }.sortedWith(DesktopAssetServiceLoadEthereumSnapshotThenBy(DesktopAssetServiceLoadEthereumSnapshotCompareByDescending()))
         return snapshot(DesktopChain.Ethereum, scaled(wei, 18), nativePrice, tokenValues, "Ethereum RPC · Blockscout · CoinGecko")
     }
@@ -86,21 +71,7 @@ object DesktopAssetService {
                 val info = infos.optJSONObject(index) ?: return@mapNotNull null
                 val contract = info.optString("contract_address")
                 val raw = holdings[contract] ?: return@mapNotNull null
-                val decimals = info.optString("decimals").toIntOrNull() ?: 0
-                val symbol = info.optString("symbol").ifBlank { "TRC20" }
-                val amount = scaled(raw, decimals)
-                val price = prices[contract.lowercase()]
-                TokenValue(
-                    DesktopAssetItem(
-                        name = info.optString("name").ifBlank { symbol },
-                        symbol = symbol,
-                        balanceDisplay = display(amount, symbol),
-                        fiatValueDisplay = price?.let { usdDisplay(amount.toDouble() * it) },
-                        contractAddress = contract,
-                        decimals = decimals,
-                    ),
-                    price?.let { amount.toDouble() * it } ?: 0.0,
-                )
+                tokenValue(info, "TRC20", contract, raw, prices[contract.lowercase()])
             }
         }
         return snapshot(DesktopChain.Tron, scaled(BigInteger.valueOf(sun), 6), coinPrice("tron"), tokenValues, "TronGrid · CoinGecko")
@@ -112,6 +83,27 @@ object DesktopAssetService {
             """{"jsonrpc":"2.0","id":1,"method":"getBalance","params":[${JSONObject.quote(address)}]}""",
         ).optJSONObject("result")?.optLong("value") ?: 0L
         return snapshot(DesktopChain.Solana, scaled(BigInteger.valueOf(lamports), 9), coinPrice("solana"), emptyList(), "Solana RPC · CoinGecko")
+    }
+
+    /**
+     * A token holding from its service's token object (name, symbol, decimals), valued at price.
+     */
+    private fun tokenValue(token: JSONObject, fallbackSymbol: String, contract: String, raw: BigInteger, price: Double?): TokenValue {
+        val decimals = token.optString("decimals").toIntOrNull() ?: 0
+        val symbol = token.optString("symbol").ifBlank { fallbackSymbol }
+        val amount = scaled(raw, decimals)
+        val usd = price?.let { amount.toDouble() * it }
+        return TokenValue(
+            asset = DesktopAssetItem(
+                name = token.optString("name").ifBlank { symbol },
+                symbol = symbol,
+                balanceDisplay = display(amount, symbol),
+                fiatValueDisplay = usd?.let(::usdDisplay),
+                contractAddress = contract,
+                decimals = decimals,
+            ),
+            usd = usd ?: 0.0,
+        )
     }
 
     private fun snapshot(
