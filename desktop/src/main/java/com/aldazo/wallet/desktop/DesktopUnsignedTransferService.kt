@@ -137,9 +137,12 @@ object DesktopUnsignedTransferService {
         } else {
             val amountBaseUnits = parseUnits(amountText, decimals)
             // Strips the 0x41 network byte so the 20-byte address fills the low bytes of a 32-byte
-            // ABI word. An empty result from tronAddressToHex becomes 64 zeros here, so an
-            // unparseable recipient turns into a zero address and does not raise an error.
-            val recipientHex = tronAddressToHex(recipientAddress).removePrefix("41").padStart(64, '0')
+            // ABI word. A recipient that does not convert to a 41-prefixed 21-byte address is
+            // refused, so it never turns into the zero address.
+            val recipientHex = tronAddressToHex(recipientAddress)
+                .takeIf { it.length == 42 && it.startsWith("41") }
+                ?.removePrefix("41")?.padStart(64, '0')
+                ?: error("收款地址格式无效")
             val amountHex = amountBaseUnits.toString(16).padStart(64, '0')
             val response = postJson(
                 "https://api.trongrid.io/wallet/triggersmartcontract",

@@ -13,6 +13,7 @@ import java.math.BigDecimal
 import java.security.MessageDigest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -107,6 +108,14 @@ class ChainServicesTest {
         val digest = MessageDigest.getInstance("SHA-256").digest(org.web3j.utils.Numeric.hexStringToByteArray(tron.rawDataHex))
         assertEquals(org.web3j.utils.Numeric.toHexStringNoPrefix(digest), tron.txId)
         assertTrue(tron.unsignedTransactionJson.contains("\"amount\":2000000"))
+        val trc20 = DesktopUnsignedTransferService.buildPayload(DesktopChain.Tron, TRON_A, TRON_B, "2", USDT_TRON, 6)
+            as DesktopUnsignedTransferPayload.TronPayload
+        val recipientWord = org.web3j.utils.Numeric.toHexStringNoPrefix(org.bitcoinj.core.Base58.decodeChecked(TRON_B)).removePrefix("41").padStart(64, '0')
+        assertTrue(trc20.unsignedTransactionJson.contains(recipientWord + "1e8480".padStart(64, '0')))
+        // A recipient whose Base58 checksum fails is refused, not sent to the zero address.
+        assertFailsWith<IllegalStateException> {
+            DesktopUnsignedTransferService.buildPayload(DesktopChain.Tron, TRON_A, TRON_B.dropLast(1) + "d", "2", USDT_TRON, 6)
+        }
 
         assertEquals(
             DesktopUnsignedTransferPayload.SolanaPayload("GZkAEHSnNstu5N8jj8ThCyL5rHBMkXiATYVJT6PvGLyc", "1500000000", SOL_A, "system_transfer"),
