@@ -3,14 +3,11 @@ package com.aldazo.wallet.desktop
 import java.util.Comparator
 
 // Orders UTXOs descending by value.
-class BitcoinUtxoComparator<T> : Comparator<T> {
+class BitcoinUtxoComparator : Comparator<DesktopTransferSigningService.BitcoinUtxo> {
     /**
-     * Non-BitcoinUtxo elements throw ClassCastException; comparing b to a puts the largest value
-     * first.
+     * Comparing b to a puts the largest value first.
      */
-    override fun compare(a: T, b: T): Int {
-        val valueB = (b as DesktopTransferSigningService.BitcoinUtxo).value
-        val valueA = (a as DesktopTransferSigningService.BitcoinUtxo).value
-        return compareValues(valueB, valueA)
+    override fun compare(a: DesktopTransferSigningService.BitcoinUtxo, b: DesktopTransferSigningService.BitcoinUtxo): Int {
+        return compareValues(b.value, a.value)
     }
 }

@@ -37,7 +37,7 @@ object DesktopAssetService {
         val tokenPrices = tokenPrices("ethereum", tokens.map { it.second })
         val tokenValues = tokens.map { (token, contract, raw) ->
             tokenValue(token, "ERC20", contract, raw, tokenPrices[contract.lowercase()])
-        }.sortedWith(DesktopAssetServiceLoadEthereumSnapshotThenBy(DesktopAssetServiceLoadEthereumSnapshotCompareByDescending()))
+        }.sortedWith(TokenSymbolThenByComparator(TokenUsdDescendingComparator()))
         return snapshot(DesktopChain.Ethereum, scaled(wei, 18), nativePrice, tokenValues, "Ethereum RPC · Blockscout · CoinGecko")
     }
 

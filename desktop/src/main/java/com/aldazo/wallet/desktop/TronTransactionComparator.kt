@@ -3,14 +3,11 @@ package com.aldazo.wallet.desktop
 import java.util.Comparator
 
 // Orders pairs descending by their first value.
-class TronTransactionComparator<T> : Comparator<T> {
+class TronTransactionComparator : Comparator<Pair<Long, DesktopTransactionRecord>> {
     /**
-     * Elements must be Pair with a Long first value, else ClassCastException; b before a sorts
-     * descending.
+     * The first value is the block timestamp; b before a sorts descending.
      */
-    override fun compare(a: T, b: T): Int {
-        val timestampB = (b as Pair<*, *>).first as Long
-        val timestampA = (a as Pair<*, *>).first as Long
-        return compareValues(timestampB, timestampA)
+    override fun compare(a: Pair<Long, DesktopTransactionRecord>, b: Pair<Long, DesktopTransactionRecord>): Int {
+        return compareValues(b.first, a.first)
     }
 }
