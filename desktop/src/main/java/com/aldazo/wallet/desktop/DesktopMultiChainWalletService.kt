@@ -68,11 +68,10 @@ object DesktopMultiChainWalletService {
         val seed = MnemonicUtils.generateSeed(cleanMnemonic, "")
         val node = deriveSolanaNode(seed)
         val publicKey = Ed25519PrivateKeyParameters(node.key, 0).generatePublicKey().encoded
-        val privateKey = node.key
 
         // The result is 64 bytes: the 32-byte private seed followed by the 32-byte public key, the
         // same layout deriveSolanaPrivateKeyBase58 encodes.
-        return privateKey + publicKey
+        return node.key + publicKey
     }
 
     fun deriveBitcoinKey(mnemonicWords: List<String>): ECKey {

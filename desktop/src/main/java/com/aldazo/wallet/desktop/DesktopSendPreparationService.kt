@@ -27,7 +27,7 @@ internal object DesktopSendPreparationService {
             name = chain.displayName,
             symbol = chain.symbol,
             balanceDisplay = snapshot.nativeBalanceDisplay.orEmpty(),
-            null,
+            fiatValueDisplay = null,
             decimals = nativeDecimals(chain),
             isNative = true,
         )

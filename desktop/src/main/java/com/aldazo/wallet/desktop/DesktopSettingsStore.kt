@@ -9,7 +9,6 @@ import java.util.Properties
 import java.util.UUID
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
-import kotlin.io.use
 
 object DesktopSettingsStore {
     /**
