@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.Card
@@ -80,7 +82,7 @@ internal fun VaultTab(windowScope: FrameWindowScope) {
         runCatching(action).onFailure { message = failure }
     }
 
-    Column {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         Text("保险箱", style = MaterialTheme.typography.h6)
         Text("文件以密码加密后保存在 ${DesktopVaultCrypto.vaultDir}", style = MaterialTheme.typography.caption)
         PasswordField(password, "密码") { password = it }
